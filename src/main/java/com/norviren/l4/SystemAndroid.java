@@ -34,6 +34,9 @@ public class SystemAndroid
 	    // with the java interface
 	    static Activity sActivity = null;
 	    
+	    // the native engine's library, loaded before Init makes the first native call
+	    static { System.loadLibrary("l4"); }
+	    
 	    InputMethodManager mInputMethodManager;
 
 	    static Activity Get_Activity()
@@ -210,7 +213,7 @@ public class SystemAndroid
 				io.printStackTrace();
 			}
 
-			return true;
+			return false;
 			
 		}
 	    
@@ -304,7 +307,7 @@ public class SystemAndroid
 					dialog.cancel();
 				}
 			});
-			builder.create();
+			builder.create().show();
 	    }
 	    
 	    public static void HideKeyboard()

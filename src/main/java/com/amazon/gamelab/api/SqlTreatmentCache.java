@@ -48,7 +48,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
                     "factors.name,\n" +
                     "factors.value\n" +
                     " FROM treatments\n" +
-                    " INNER JOIN factors\n" +
+                    " LEFT JOIN factors\n" +
                     " ON treatments.experimentName=factors.experimentName\n" +
                     " WHERE\n" +
                     "treatments.experimentName in (%s)\n"
@@ -66,7 +66,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
                     "factors.name,\n" +
                     "factors.value\n" +
                     " FROM treatments\n" +
-                    " INNER JOIN factors\n" +
+                    " LEFT JOIN factors\n" +
                     " ON treatments.experimentName=factors.experimentName\n" +
                     " WHERE\n" +
                     "treatments.expirationDate>?\n" +

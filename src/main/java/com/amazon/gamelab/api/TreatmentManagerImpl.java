@@ -31,7 +31,9 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
   private static final String TAG = TreatmentManagerImpl.class.getSimpleName();
 
   TreatmentManagerImpl(Context context, String applicationKey, String privateKey) {
-    this(context, applicationKey, privateKey, "https://sdk-endpoint.example");
+    // The system property gamelab.endpoint points the manager at another service.
+    this(context, applicationKey, privateKey,
+        System.getProperty("gamelab.endpoint", "https://sdk-endpoint.example"));
   }
 
   TreatmentManagerImpl(Context context, String applicationKey, String privateKey,

@@ -14,7 +14,7 @@ public class SignatureBuilder {
 	@SuppressWarnings("unused")
 	private static final String TAG = SignatureBuilder.class.getSimpleName();
 	
-	private static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+	public static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 	
 	private String httpVerb;
 	private String fullPath;
