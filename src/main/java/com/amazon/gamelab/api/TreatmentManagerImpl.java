@@ -26,6 +26,7 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
   private TreatmentCommandExecutorImpl treatmentExecutor;
   private InternalInterfaces.TreatmentCache treatmentCache;
   private Context context;
+  private SignatureInterceptor signer;
 
   @SuppressWarnings("unused")
   private static final String TAG = TreatmentManagerImpl.class.getSimpleName();
@@ -38,9 +39,7 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
 
   TreatmentManagerImpl(Context context, String applicationKey, String privateKey,
       String endPoint) {
-    // The signing interceptor gets the key here, so a later setPrivateKey changes only the stored
-    // field, not request signing.
-    this(context, applicationKey, privateKey, endPoint, createWeb(context, privateKey));
+    this(context, applicationKey, privateKey, endPoint, createWeb(context));
   }
 
   TreatmentManagerImpl(Context context, String applicationKey, String privateKey,
@@ -54,6 +53,9 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
     // The cache is opened before the executor is built, since the executor is handed this cache.
     setTreatmentCache(new SqlTreatmentCache(context).open());
 
+    // The manager keeps the signing interceptor, so a later setPrivateKey also changes signing.
+    signer = new SignatureInterceptor(privateKey);
+    web.addInterceptor(signer);
     setPrivateKey(privateKey);
     
     TreatmentCommandExecutorImpl commandExecutor = new TreatmentCommandExecutorImpl(context,
@@ -68,9 +70,8 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
     setLogEnabled(true);
   }
 
-  static Web createWeb(Context context, String privateKey) {
+  static Web createWeb(Context context) {
     Web web = new Web();
-    web.addInterceptor(new SignatureInterceptor(privateKey));
     web.addInterceptor(new SDKInfoInterceptor());
     web.addInterceptor(new ClientInfoInterceptor(context));
     if (Loggable.isLogEnabled()) {
@@ -209,6 +210,7 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
   @Override
   public void setPrivateKey(String privateKey) {
     this.privateKey = privateKey;
+    signer.setPrivateKey(privateKey);
   }
 
   @Override

@@ -21,9 +21,13 @@ public final class SignatureInterceptor implements Web.Interceptor {
 	final static String SIGNATURE_HEADER_NAME = "x-amzn-Signature";
 	final static String TIMESTAMP_HEADER_NAME = "x-amzn-Timestamp";
 
-	private final String privateKey;
+	private volatile String privateKey;
 
 	public SignatureInterceptor(String privateKey) {
+		this.privateKey = privateKey;
+	}
+
+	public void setPrivateKey(String privateKey) {
 		this.privateKey = privateKey;
 	}
 
