@@ -189,7 +189,6 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
                 Cursor cursor = db.rawQuery(query, selectionArgs);
                 cursor.moveToFirst();
                 populateResults(cursor, treatments);
-                cursor.close();
             } catch (Exception e) {
                 log(TAG, Log.ERROR, "Failed to get active treatments from store", e);
             }
@@ -214,7 +213,6 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
                 Cursor cursor = db.rawQuery(query, selectionArgs);
                 cursor.moveToFirst();
                 populateResults(cursor, treatments);
-                cursor.close();
             } catch (Exception e) {
                 log(TAG, Log.ERROR, "Failed to get treatments from store", e);
             }
