@@ -136,11 +136,11 @@ public class L4ActivityTest {
 		L4Activity activity = launch();
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		float[][] postures = { { 0, -90, 0 }, { 0, 90, 0 }, { 0, 0, 90 }, { 0, 0, 90 }, { 0, 0, -90 } };
-		for (float[] posture : postures) {
-			activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(posture).build());
-			Thread.sleep(50);
+		int[] orientations = { 0, 2, 3, 3, 1 };
+		for (int i = 0; i < postures.length; i++) {
+			activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(postures[i]).build());
+			awaitLine("On_Orientation_Changed " + orientations[i]);
 		}
-		awaitLine("On_Orientation_Changed 1");
 		assertEquals(Arrays.asList("On_Orientation_Changed 0", "On_Orientation_Changed 2",
 				"On_Orientation_Changed 3", "On_Orientation_Changed 1"),
 				engineLines().subList(6, engineLines().size()));
