@@ -92,7 +92,7 @@ public class SystemAndroid
 
 			Set_External_Storage_Directory(sd_card, sd_memory, sd_path, extended_path);
 			
-	        int availableInternalMemory = (int) MemoryManager.getAvailableInternalMemorySize();		        
+	        int availableInternalMemory = (int)(Math.min(MemoryManager.getAvailableInternalMemorySize(), 1000000000));	// capped at 1GB, as the external size
 	        String path = an_activity.getFilesDir().getAbsolutePath();
 	        
 			Set_Internal_Storage_Directory(path, availableInternalMemory);
@@ -190,22 +190,17 @@ public class SystemAndroid
 	    
 	    public static boolean UnpackResourceFromApk(String source, String target_path_and_filename)
 		{
-			try
+			// The target file is truncated, not appended to. Data is copied in 1024-byte
+			// chunks.
+			try (InputStream inputstream = Get_Activity().getAssets().open(source, AssetManager.ACCESS_STREAMING);
+				FileOutputStream fos = new FileOutputStream(target_path_and_filename, false))
 			{
-				InputStream inputstream = Get_Activity().getAssets().open(source, AssetManager.ACCESS_STREAMING);
-				
-				// The target file is truncated, not appended to. Data is copied in 1024-byte
-				// chunks.
-				FileOutputStream fos = new FileOutputStream(target_path_and_filename, false);
-
 				int readlen = 0;
 				byte[] buf = new byte[1024];
 				while((readlen = inputstream.read(buf)) != -1)
 					fos.write(buf, 0, readlen);
 
 				fos.flush();
-				fos.close();
-				inputstream.close();
 				return true;
 			}
 			catch (IOException io)

@@ -79,6 +79,13 @@ public class L4ActivityTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 	}
 
+	@Test
+	public void internalStorageBeyondIntRangeIsCapped() throws Exception {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 800000, 700000, 600000);	// 2.4 GB free
+		L4Activity activity = launch();
+		assertTrue(engineLines().contains("Set_Internal_Storage_Directory " + activity.getFilesDir().getAbsolutePath() + " 1000000000"));
+	}
+
 	private void press(L4Activity activity, KeyEvent down, KeyEvent up) {
 		activity.dispatchKeyEvent(down);
 		activity.dispatchKeyEvent(up);

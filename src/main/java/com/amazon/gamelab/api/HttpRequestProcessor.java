@@ -155,8 +155,10 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
 					this.cacheTreatments(ret);
 					
 					// Drops every experiment that has a treatment, old or new, so only unallocated
-					// experiments remain in the set.
-					experimentsIn.removeAll(treatmentsIn.keySet());
+					// experiments remain in the set. A record-only command may come without one.
+					if (experimentsIn != null) {
+						experimentsIn.removeAll(treatmentsIn.keySet());
+					}
 				} else {
 					this.LogResponse(response);
 				}

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class Loggable {
 
-    static AtomicBoolean logEnabled;
+    static AtomicBoolean logEnabled = new AtomicBoolean(false);
 
     static void setLogEnabled(boolean enabled) {
 
@@ -76,7 +76,7 @@ class Loggable {
                     Log.v(tag, message, e);
                     break;
                 default:
-                    Log.i(tag, message);
+                    Log.i(tag, message, e);
                     break;
             }
         }

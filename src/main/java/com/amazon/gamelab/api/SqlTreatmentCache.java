@@ -186,9 +186,10 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
                 Date now = new Date();
                 String[] selectionArgs = generateGetQueryParameters(new Long(now.getTime()), experimentNames);
                 String query = String.format(GET_ACTIVE_TREATMENTS_QUERY, generatePlaceholders(selectionArgs.length - 1));
-                Cursor cursor = db.rawQuery(query, selectionArgs);
-                cursor.moveToFirst();
-                populateResults(cursor, treatments);
+                try (Cursor cursor = db.rawQuery(query, selectionArgs)) {
+                    cursor.moveToFirst();
+                    populateResults(cursor, treatments);
+                }
             } catch (Exception e) {
                 log(TAG, Log.ERROR, "Failed to get active treatments from store", e);
             }
@@ -210,9 +211,10 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             try {
                 String[] selectionArgs = generateGetQueryParameters(null, experimentNames);
                 String query = String.format(GET_TREATMENTS_QUERY, generatePlaceholders(selectionArgs.length));
-                Cursor cursor = db.rawQuery(query, selectionArgs);
-                cursor.moveToFirst();
-                populateResults(cursor, treatments);
+                try (Cursor cursor = db.rawQuery(query, selectionArgs)) {
+                    cursor.moveToFirst();
+                    populateResults(cursor, treatments);
+                }
             } catch (Exception e) {
                 log(TAG, Log.ERROR, "Failed to get treatments from store", e);
             }
@@ -249,8 +251,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             return isContained;
         }
 
-        try {
-            SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) AS treatmentsFound FROM treatments\n WHERE experimentName=?");
+        try (SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) AS treatmentsFound FROM treatments\n WHERE experimentName=?")) {
             statement.bindString(1, treatment.getExperimentName());
             // Since we're searching by the key, the value returned will be 1 if exists.
             if (statement.simpleQueryForLong() > 0) {

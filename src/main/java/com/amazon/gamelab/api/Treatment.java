@@ -225,12 +225,12 @@ public class Treatment{
     /**
      * Checks if a Treatment has expired.
      *
-     * @return true, if the Treatment has expired, false otherwise
+     * @return true, if the Treatment has expired or has no expiration date (as a default one), false otherwise
      */
     public boolean isExpired() {
         synchronized (this) {
             Date currentDate = new Date();
-            return currentDate.after(this.expirationDate);
+            return this.expirationDate == null || currentDate.after(this.expirationDate);
         }
     }
 

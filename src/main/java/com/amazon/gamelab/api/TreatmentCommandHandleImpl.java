@@ -221,11 +221,12 @@ final class TreatmentCommandHandleImpl extends Loggable implements TreatmentComm
                     }
                 }
             } catch (CancellationException cancelEx) {
-                // A cancelled or interrupted wait is only logged. The map returned may then be
-                // null if the task never set it.
+                // A cancelled or interrupted wait is logged, and an interrupt is kept for the caller.
+                // The map returned may then be null if the task never set it.
                 log(TAG, Log.WARN, cancelEx.toString());
             } catch (InterruptedException interruptEx) {
                 log(TAG, Log.WARN, interruptEx.toString());
+                Thread.currentThread().interrupt();
             }
         }
 

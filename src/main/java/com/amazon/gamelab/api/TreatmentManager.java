@@ -15,10 +15,17 @@ import com.amazon.gamelab.api.exception.GameLabInitializationException;
 public final class TreatmentManager {
 
     /**
-     * Null until one of the initialize methods runs. Every other method here calls through it
-     * without a null check, so they all depend on initialize having run first.
+     * Null until one of the initialize methods runs. The getters and setUniqueId call through it
+     * without a null check; the allocate and record methods throw GameLabInitializationException.
      */
     private static InternalInterfaces.TreatmentManager treatmentManager;
+
+    private static InternalInterfaces.TreatmentManager initialized() throws GameLabInitializationException {
+        if (treatmentManager == null) {
+            throw new GameLabInitializationException("The TreatmentManager has not been initialized");
+        }
+        return treatmentManager;
+    }
 
     /**
      * Static initialize method needs to be called to create the manager or reset Application and Private key.
@@ -84,7 +91,7 @@ public final class TreatmentManager {
      * @throws GameLabInitializationException if the TreatmentManager was not initialized.
      */
     public static TreatmentCommandHandle allocateTreatments(final TreatmentCommandCallback callback, final String... testNames) throws GameLabInitializationException {
-        return treatmentManager.allocateTreatments(callback, testNames);
+        return initialized().allocateTreatments(callback, testNames);
     }
 
     /**
@@ -100,7 +107,7 @@ public final class TreatmentManager {
      * @throws GameLabInitializationException if the TreatmentManager was not initialized.
      */
     public static TreatmentCommandHandle allocateAndRecordTreatments(final TreatmentCommandCallback callback, final String... testNames) throws GameLabInitializationException {
-        return treatmentManager.allocateAndRecordTreatments(callback, testNames);
+        return initialized().allocateAndRecordTreatments(callback, testNames);
     }
 
     /**
@@ -112,6 +119,6 @@ public final class TreatmentManager {
      * @throws GameLabInitializationException if the TreatmentManager was not initialized.
      */
     public static void recordAppliedTreatments(final Treatment... appliedTreatments) throws GameLabInitializationException {
-        treatmentManager.recordAppliedTreatments(appliedTreatments);
+        initialized().recordAppliedTreatments(appliedTreatments);
     }
 }

@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.amazon.gamelab.api.Treatment.AllocationSource;
+import com.amazon.gamelab.api.exception.GameLabInitializationException;
 import com.amazon.gamelab.api.interceptor.SignatureInterceptor;
 import com.amazon.gamelab.api.util.Web;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,14 +65,32 @@ public class TreatmentManagerTest {
 		return TreatmentManager.allocateTreatments(null, name).getTreatment(name);
 	}
 
+	/** A treatment for "color", without factors, that expires at the given time. */
+	private static Treatment withoutFactors(long expirationDate) {
+		return Treatment.fromJsonString("{applicationId: app, treatmentId: 1, experimentId: 101, experimentName: color,"
+				+ " uniqueId: u, expirationDate: " + expirationDate + ", treatment: {treatmentGroup: stale, factors: []}}");
+	}
+
 	/** Puts an expired treatment for "color", without factors, in the cache. */
 	private void cacheExpired() {
-		assertTrue(new SqlTreatmentCache(context).open().put(Treatment.fromJsonString("{applicationId: app, treatmentId: 1,"
-				+ " experimentId: 101, experimentName: color, uniqueId: u, expirationDate: 0, treatment: {treatmentGroup: stale, factors: []}}")));
+		assertTrue(new SqlTreatmentCache(context).open().put(withoutFactors(0)));
+	}
+
+	/** The manager's last stage, signing with the right key, as a record-only command reaches it. */
+	private HttpRequestProcessor httpProcessor() {
+		Web web = TreatmentManagerImpl.createWeb(context);
+		web.addInterceptor(new SignatureInterceptor(KEY));
+		return new HttpRequestProcessor(context, new SqlTreatmentCache(context).open(), web, service.getUrl());
+	}
+
+	private static InternalInterfaces.TreatmentCommand recordCommand(Treatment treatment) {
+		return new TreatmentCommandImpl().recordAppliedTreatments()
+				.withApplicationKey(APP).withUniqueId(treatment.getUniqueId()).forAppliedTreatment(treatment);
 	}
 
 	@Test
 	public void initializeAgainSwapsTheKeys() {
+		assertThrows(GameLabInitializationException.class, () -> TreatmentManager.allocateTreatments(null, "color"));
 		TreatmentManager.initialize(context, APP, "wrong");
 		assertTrue(allocate("color").isDefaultTreatment()); // the service refuses the signature
 		TreatmentManager.initialize(context, APP, KEY);
@@ -105,6 +129,7 @@ public class TreatmentManagerTest {
 		// The fifth starts once one of the four has cached what the service allocated.
 		assertEquals(AllocationSource.CACHE, handles[4].getTreatment("color").getAllocationSource());
 		assertTrue(handles[4].getTreatment("nope").isDefaultTreatment());
+		assertTrue(handles[4].getTreatment("nope").isExpired()); // a default has no expiration date
 		assertEquals(TreatmentCommandStatus.FINISHED, handles[4].getStatus());
 		for (int i = 0; i < 500 && callbackThread.get() == null; i++) {
 			Thread.sleep(10);
@@ -190,14 +215,39 @@ public class TreatmentManagerTest {
 		TreatmentManager.initialize(context, APP, KEY);
 		Treatment color = allocate("color");
 		service.setRetryDelay(60000);
-		Web web = TreatmentManagerImpl.createWeb(context);
-		web.addInterceptor(new SignatureInterceptor(KEY));
-		HttpRequestProcessor processor = new HttpRequestProcessor(context, new SqlTreatmentCache(context).open(), web, service.getUrl());
-		InternalInterfaces.TreatmentCommand record = new TreatmentCommandImpl().recordAppliedTreatments()
-				.withApplicationKey(APP).withUniqueId(color.getUniqueId()).forAppliedTreatment(color);
+		HttpRequestProcessor processor = httpProcessor();
+		InternalInterfaces.TreatmentCommand record = recordCommand(color);
 		processor.process(record, new HashSet<>(), new HashMap<>());
 		processor.process(record, new HashSet<>(), new HashMap<>());
 		assertEquals(1, service.getRecorded().size());
+	}
+
+	@Test
+	public void aRecordWithoutExperimentNamesIsSent() {
+		TreatmentManager.initialize(context, APP, KEY);
+		Treatment color = allocate("color");
+		httpProcessor().process(recordCommand(color), null, new HashMap<>());
+		assertEquals(color.getTreatmentGroup(), service.getRecorded().get(0).optString("treatmentGroup"));
+	}
+
+	@Test
+	public void theCacheAnswersATreatmentWithoutFactorsAndClosesItsCursors() {
+		List<Cursor> cursors = new ArrayList<>();
+		SQLiteDatabase db = SQLiteDatabase.create((database, driver, table, query) -> {
+			Cursor cursor = new SQLiteCursor(driver, table, query);
+			cursors.add(cursor);
+			return cursor;
+		});
+		new SqlTreatmentCache.DBHelper(context).onCreate(db);
+		SqlTreatmentCache cache = new SqlTreatmentCache(context);
+		cache.setDB(db);
+		assertTrue(cache.put(withoutFactors(System.currentTimeMillis() + 60000)));
+		assertEquals("stale", cache.get("color").getTreatmentGroup());
+		assertEquals("stale", cache.getActive(Collections.singleton("color")).get("color").getTreatmentGroup());
+		assertEquals(2, cursors.size());
+		for (Cursor cursor : cursors) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	@Test
