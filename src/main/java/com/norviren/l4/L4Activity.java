@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -33,7 +34,7 @@ public class L4Activity extends Activity implements SensorEventListener
 	/** true follows the sensor between both landscape orientations, false locks to landscape */
 	public void Set_AutoOrient(boolean lock_orientation)
 	{
-		if (sdkVersion >= 9)
+		if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			if (lock_orientation) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -56,7 +57,7 @@ public class L4Activity extends Activity implements SensorEventListener
         d.c(this);
 
 		// volume keys control the music stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // make sure our interface to the game engine is inited
     	SystemAndroid.Init(this);
@@ -70,7 +71,7 @@ public class L4Activity extends Activity implements SensorEventListener
         // Set after the engine view exists, so SetAutoOrientStatic does nothing before that point.
         the_activity = this;
         
-        if (sdkVersion >= 9)
+        if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
         {
             // only supported from 2.3+
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

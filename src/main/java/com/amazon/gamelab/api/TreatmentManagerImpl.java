@@ -144,9 +144,9 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
     // Loaded once and kept in the field; stays null when nothing has been stored yet.
     if (uniqueId == null) {
       SharedPreferences prefs = context.getSharedPreferences(
-          "com.amazon.gamelab.android.PREFS", Context.MODE_PRIVATE);
+          Constants.PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
-        uniqueId = prefs.getString("UNIQUE_ID", null);
+        uniqueId = prefs.getString(Constants.UNIQUE_ID_KEY, null);
       }
     }
     return uniqueId;
@@ -169,11 +169,11 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
     }
 
     SharedPreferences prefs = context.getSharedPreferences(
-        "com.amazon.gamelab.android.PREFS", Context.MODE_PRIVATE);
+        Constants.PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString("UNIQUE_ID", this.uniqueId);
+        editor.putString(Constants.UNIQUE_ID_KEY, this.uniqueId);
         // commit() writes synchronously, so the id is on disk before this method returns.
         editor.commit();
       }
@@ -235,7 +235,7 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
     for (String experimentName : experimentNames) {
       // Names past the tenth are dropped without notice; for example, 12 names send only the first
       // 10. No names gives a command with none.
-      if (experimentsCount >= 10) {
+      if (experimentsCount >= Constants.MAX_ALLOCATIONS) {
         break;
       }
 
