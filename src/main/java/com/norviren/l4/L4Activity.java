@@ -26,17 +26,17 @@ public class L4Activity extends Activity implements SensorEventListener
 	private boolean mOrientationListening = false;
 	
 	/** Static accessor for landscape auto-orientation */
-	public static void SetAutoOrientStatic(boolean lock_orientation)
+	public static void SetAutoOrientStatic(boolean auto_orient)
 	{
-		if (the_activity != null) the_activity. Set_AutoOrient(lock_orientation);
+		if (the_activity != null) the_activity.Set_AutoOrient(auto_orient);
 	}
 	
 	/** true follows the sensor between both landscape orientations, false locks to landscape */
-	public void Set_AutoOrient(boolean lock_orientation)
+	public void Set_AutoOrient(boolean auto_orient)
 	{
 		if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
 		{
-			if (lock_orientation) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			if (auto_orient) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}

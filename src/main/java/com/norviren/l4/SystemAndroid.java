@@ -183,9 +183,9 @@ public class SystemAndroid
 	    	return uuid.toString();
 	    }
 	    
-	    public static void ThrowException(String x){
+	    public static void ThrowException(String message){
      	   // Error is unchecked, so callers need no throws clause.
-     	   throw new Error(x);
+     	   throw new Error(message);
      }
 	    
 	    public static boolean UnpackResourceFromApk(String source, String target_path_and_filename)

@@ -200,14 +200,14 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
     String buildRequest(InternalInterfaces.TreatmentCommand command, Set<String> experimentsIn, Map<String, Treatment> treatmentsIn) {
     	// Both parts can appear in one body. If neither applies, the result is "{}", not null, and
     	// is still sent.
-    	JSONObject sit = null;
+    	JSONObject jsonRequest = null;
     	try {
-	    	sit = new JSONObject();
+	    	jsonRequest = new JSONObject();
 	    	if (command.isAllocateCommand() && (experimentsIn != null) && (experimentsIn.size() > 0)) {
 
 	    		JSONObject request = this.buildAllocationRequest(command, experimentsIn, treatmentsIn);
 	    		if (request != null) {
-		    		sit.put("treatmentAllocationRequest", request);	// attach the allocation request
+		    		jsonRequest.put("treatmentAllocationRequest", request);	// attach the allocation request
 	    		}
 	    	}
 	    	
@@ -217,19 +217,19 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
 	    			
 		    		JSONObject appliedTreatmentRequest = this.buildRecordAppliedTreatmentsRequest(command, command.getAppliedTreatments());
 		    		if (appliedTreatmentRequest != null) {
-			    		sit.put("recordAppliedTreatmentRequest", appliedTreatmentRequest); // attach the applied treatments request
+			    		jsonRequest.put("recordAppliedTreatmentRequest", appliedTreatmentRequest); // attach the applied treatments request
 		    		}
 	    		}
 	    	}
     	} catch (JSONException e) {
     		// Any JSON error discards the whole body, so process sends nothing.
-    		sit = null;
+    		jsonRequest = null;
     		log(TAG, Log.ERROR, "Error building the server request",e);
     	}
     	String ret = null;
-    	if (sit != null) {
-    		log(TAG, Log.INFO, "Request: "+sit.toString());
-    		ret = sit.toString();
+    	if (jsonRequest != null) {
+    		log(TAG, Log.INFO, "Request: "+jsonRequest.toString());
+    		ret = jsonRequest.toString();
     	}
     	return ret;
     }

@@ -278,9 +278,9 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
         boolean deleted = false;
 
         Date expirationDate = treatment.getExpirationDate();
-        Long now = (expirationDate != null ? expirationDate.getTime() : 0L);
+        Long expirationTime = (expirationDate != null ? expirationDate.getTime() : 0L);
         deleted = db.delete(TREATMENTS_TABLE, "experimentName=? and expirationDate<?",
-                new String[]{treatment.getExperimentName(), now.toString()}) > 0;
+                new String[]{treatment.getExperimentName(), expirationTime.toString()}) > 0;
 
         return deleted;
     }
@@ -307,8 +307,8 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             values.put("experimentName", treatment.getExperimentName());
             values.put("treatmentGroup", treatment.getTreatmentGroup());
             Date expirationDate = treatment.getExpirationDate();
-            Long now = (expirationDate != null ? expirationDate.getTime() : 0L);
-            values.put("expirationDate", now);
+            Long expirationTime = (expirationDate != null ? expirationDate.getTime() : 0L);
+            values.put("expirationDate", expirationTime);
             values.put("uniqueId", treatment.getUniqueId());
 
             if (-1L == db.insert(TREATMENTS_TABLE, null, values)) {

@@ -75,12 +75,12 @@ public class SignatureBuilder {
 	private byte[] createHash() throws NoSuchAlgorithmException {
 		// Null fields are hashed as the text "null", since String.valueOf and StringBuilder.append
 		// render null that way. Field order and newlines must match on the server side.
-		StringBuilder baker = new StringBuilder(String.valueOf(httpVerb)).append("\n")
+		StringBuilder stringToSign = new StringBuilder(String.valueOf(httpVerb)).append("\n")
 				.append(fullPath).append("\n").append(timestamp).append("\n")
 				.append(body).append("\n").append(privateKey);
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 		// getBytes() uses the platform default charset, which is UTF-8 on Android.
-		byte[] result = messageDigest.digest(baker.toString().getBytes());
+		byte[] result = messageDigest.digest(stringToSign.toString().getBytes());
 		return result;
 	}
 }
