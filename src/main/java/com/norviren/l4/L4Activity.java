@@ -235,23 +235,14 @@ public class L4Activity extends Activity implements SensorEventListener
 	public void onSensorChanged(SensorEvent event) {
 		
 		// Orientation sensor values are in degrees: [0] azimuth, [1] pitch, [2] roll.
-		float x = event.values[0];
-		float y = event.values[1];
-		float z = event.values[2];
-		
-		float Yaw = 0.0f;
-		float Pitch = 0.0f;
-		float Roll = 0.0f;
+		float Pitch = event.values[1];
+		float Roll = event.values[2];
 		final int PORTRAIT = 0;
 		final int LANDSCAPE_REVERSE = 1;
 		final int PORTRAIT_U_D = 2;
 		final int LANDSCAPE = 3;
 		
 		int new_orientation = PORTRAIT;
-
-		Yaw = x;
-		Pitch = y;
-		Roll = z;
 
 		// Yaw is constantly changing, but we don't want to recalc rotation for that.
 		// using roll and pitch is ok, however, because they're constant for any

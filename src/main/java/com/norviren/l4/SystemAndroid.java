@@ -179,8 +179,7 @@ public class SystemAndroid
 	    public static String Create_UUID()
 	    {
 	    	// A random UUID string is always 36 characters.
-	    	UUID uuid = UUID.randomUUID();
-	    	return uuid.toString();
+	    	return UUID.randomUUID().toString();
 	    }
 	    
 	    public static void ThrowException(String message){

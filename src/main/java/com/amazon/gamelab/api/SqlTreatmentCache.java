@@ -184,7 +184,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
         if (experimentNames != null && experimentNames.size() > 0) {
             try {
                 Date now = new Date();
-                String[] selectionArgs = generateGetQueryParameters(new Long(now.getTime()), experimentNames);
+                String[] selectionArgs = generateGetQueryParameters(now.getTime(), experimentNames);
                 String query = String.format(GET_ACTIVE_TREATMENTS_QUERY, generatePlaceholders(selectionArgs.length - 1));
                 try (Cursor cursor = db.rawQuery(query, selectionArgs)) {
                     cursor.moveToFirst();

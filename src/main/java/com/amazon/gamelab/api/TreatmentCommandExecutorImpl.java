@@ -103,7 +103,7 @@ final class TreatmentCommandExecutorImpl extends Loggable implements InternalInt
         final TreatmentCommandHandleImpl handle = new TreatmentCommandHandleImpl(command, callback);
 
         //make sure that the command isn't null
-        if ((command != null)) {
+        if (command != null) {
             //we use a thread safe map to collect the allocated treatments
             final Map<String, Treatment> result = new ConcurrentHashMap<>();
             // The processors get their own copy of the names, so the command's set and the running

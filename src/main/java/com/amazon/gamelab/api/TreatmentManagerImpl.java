@@ -220,9 +220,7 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
 
     InternalInterfaces.TreatmentCommand command = allocate(experimentNames);
 
-    TreatmentCommandHandle handle = treatmentExecutor.executeCommand(command, callback);
-
-    return handle;
+    return treatmentExecutor.executeCommand(command, callback);
   }
 
   private InternalInterfaces.TreatmentCommand allocate(String... experimentNames) {
@@ -255,9 +253,7 @@ final class TreatmentManagerImpl extends Loggable implements InternalInterfaces.
 
     InternalInterfaces.TreatmentCommand command = allocateAndRecord(experimentNames);
 
-    TreatmentCommandHandle handle = treatmentExecutor.executeCommand(command, callback);
-
-    return handle;
+    return treatmentExecutor.executeCommand(command, callback);
   }
 
   private InternalInterfaces.TreatmentCommand allocateAndRecord(String... experimentNames) {
